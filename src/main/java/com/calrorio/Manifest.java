@@ -1,0 +1,11 @@
+package com.calrorio;
+
+/**
+ * Holds the package's C2D_MESSAGE permission name as a constant, so code can refer to it without
+ * repeating the string.
+ */
+public final class Manifest {
+    public static final class permission {
+        public static final String C2D_MESSAGE = "com.calrorio.permission.C2D_MESSAGE";
+    }
+}
