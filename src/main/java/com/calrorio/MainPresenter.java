@@ -81,7 +81,7 @@ public class MainPresenter implements MainContract.Presenter {
 		// The bucket getters below read bucketList, which is only assigned in this callback, so
 		// they depend on onGetPhoto having run first.
 		BucketRepository.getInstance().getBucketList()
-			.compose(RxUtil.bindLifecycle(view))
+			.compose(Injection.injectBindLifecycle(view))
 			.subscribe(
 					buckets -> {
 						bucketList = buckets;
@@ -156,12 +156,12 @@ public class MainPresenter implements MainContract.Presenter {
 				}
 			}
 
-			Observable.from(recent.albumList)
+			recent.albumList = Observable.from(recent.albumList)
 					.toSortedList((to, from) ->
 							Long.valueOf(to.date).compareTo(Long.valueOf(from.date))
 					)
-					.single()
-					.toBlocking();
+					.toBlocking()
+					.single();
 		} catch (NoSuchElementException e) {
 			recent = new Bucket();
 		}

@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 
 import com.calrorio.BLE.BLE;
 import com.calrorio.R;
-import com.calrorio.RxUtil;
+import com.calrorio.Injection;
 
 import java.util.List;
 
@@ -26,7 +26,7 @@ public class DevicePresenter implements DeviceContract.Presenter {
         // Errors are routed to the view. With no error handler, RxJava would raise
         // OnErrorNotImplementedException.
         deviceRepository.getDeviceObservable()
-                .compose(RxUtil.<List<Device>>bindLifecycle(view))
+                .compose(Injection.<List<Device>>injectBindLifecycle(view))
                 .subscribe((List<Device> deviceList) -> view.onGetDeviceList(deviceList),
                         (Throwable throwable) -> view.onGetDeviceListError(throwable));
     }
