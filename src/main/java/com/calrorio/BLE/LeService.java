@@ -55,15 +55,20 @@ public class LeService extends Service {
             if (status != BluetoothGatt.GATT_SUCCESS) return;
             broadcast("ACTION_GATT_SERVICES_DISCOVERED");
             BluetoothGattCharacteristic pressed = characteristic(gatt, Attributes.ITAG_PRESSED_SERVICE, Attributes.ITAG_PRESSED);
-            if (pressed != null && gatt.setCharacteristicNotification(pressed, true)) {
-                BluetoothGattDescriptor config = pressed.getDescriptor(UUID.fromString(Attributes.CLIENT_CHARACTERISTIC_CONFIG));
-                if (config != null) {
-                    config.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                    gatt.writeDescriptor(config);
-                }
+            BluetoothGattDescriptor config = pressed == null ? null
+                    : pressed.getDescriptor(UUID.fromString(Attributes.CLIENT_CHARACTERISTIC_CONFIG));
+            // GATT takes one request at a time: the battery is read once the notifications are on.
+            if (config != null && gatt.setCharacteristicNotification(pressed, true)) {
+                config.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                gatt.writeDescriptor(config);
+            } else {
+                readBattery(gatt);
             }
-            BluetoothGattCharacteristic battery = characteristic(gatt, Attributes.BATTERY_SERVICE, Attributes.BATTERY_LEVEL);
-            if (battery != null) gatt.readCharacteristic(battery);
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            readBattery(gatt);
         }
 
         @Override
@@ -121,6 +126,11 @@ public class LeService extends Service {
     private static BluetoothGattCharacteristic characteristic(BluetoothGatt gatt, String service, String characteristic) {
         BluetoothGattService gattService = gatt.getService(UUID.fromString(service));
         return gattService == null ? null : gattService.getCharacteristic(UUID.fromString(characteristic));
+    }
+
+    private static void readBattery(BluetoothGatt gatt) {
+        BluetoothGattCharacteristic battery = characteristic(gatt, Attributes.BATTERY_SERVICE, Attributes.BATTERY_LEVEL);
+        if (battery != null) gatt.readCharacteristic(battery);
     }
 
     private void broadcast(String action) {

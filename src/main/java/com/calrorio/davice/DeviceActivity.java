@@ -88,8 +88,7 @@ public class DeviceActivity extends BaseActivity implements DeviceContract.View,
             BLE.getInstance(this).connectDevice(address);
             // bindingDialog exists only after a device is picked, and the connect, disconnect and
             // press callbacks dereference it.
-            bindingDialog = presenter.createBindingBuilder(this).show();
-            bindingDialog.setMessage(address);
+            bindingDialog = presenter.createBindingBuilder(this).setMessage(address).show();
         });
         deviceList.setAdapter(deviceListAdapter);
 
