@@ -35,7 +35,6 @@ public class DataSnapshot {
     private static Object convert(Object value, Class<?> type) {
         if (value == null) return null;
         if (type == int.class || type == Integer.class) return ((Number) value).intValue();
-        if (type == long.class || type == Long.class) return ((Number) value).longValue();
         if (type.isAssignableFrom(ArrayList.class) && value instanceof Map) return new ArrayList<>(((Map<?, ?>) value).values());
         if (type.isInstance(value) || !(value instanceof Map)) return value;
         try {

@@ -5,7 +5,6 @@
 package com.google.firebase.database;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -101,21 +100,10 @@ public class FirebaseDatabase {
     }
 
     private static Object normalize(Object value) {
-        if (value instanceof Object[]) value = Arrays.asList((Object[]) value);
-        if (value instanceof List) {
-            TreeMap<String, Object> map = new TreeMap<>(KEY_ORDER);
-            List<?> list = (List<?>) value;
-            for (int i = 0; i < list.size(); i++) if (list.get(i) != null) map.put(String.valueOf(i), normalize(list.get(i)));
-            return map.isEmpty() ? null : map;
-        }
-        if (value instanceof Map) {
-            TreeMap<String, Object> map = new TreeMap<>(KEY_ORDER);
-            for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
-                Object child = normalize(entry.getValue());
-                if (child != null) map.put(String.valueOf(entry.getKey()), child);
-            }
-            return map.isEmpty() ? null : map;
-        }
-        return value;
+        if (!(value instanceof List)) return value;
+        TreeMap<String, Object> map = new TreeMap<>(KEY_ORDER);
+        List<?> list = (List<?>) value;
+        for (int i = 0; i < list.size(); i++) if (list.get(i) != null) map.put(String.valueOf(i), list.get(i));
+        return map.isEmpty() ? null : map;
     }
 }
