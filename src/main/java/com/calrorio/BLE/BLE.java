@@ -29,7 +29,7 @@ public class BLE {
     public String connectingAddress = "";
 
     public BLE(Context ctx) {
-        mContext = ctx;
+        mContext = ctx.getApplicationContext();
         mPreferences = mContext.getSharedPreferences("BLE_PREFERENCE", Context.MODE_PRIVATE);
     }
 

@@ -14,7 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
+import java.lang.ref.WeakReference;
 import java.util.concurrent.TimeUnit;
 
 import rx.plugins.RxJavaHooks;
@@ -23,11 +25,13 @@ import rx.schedulers.TestScheduler;
 import static com.calrorio.Tests.app;
 import static com.calrorio.Tests.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlbumActivityTest {
     private final TestScheduler clock = new TestScheduler();
+    private ActivityController<AlbumActivity> album;
     private ViewPager pager;
 
     @Before
@@ -46,7 +50,8 @@ public class AlbumActivityTest {
         Activity from = Robolectric.setupActivity(Activity.class);
         AlbumActivity.startActivity(from, bucket, bucket.albumList.get(2));
         Intent intent = shadowOf(from).getNextStartedActivity();
-        pager = Robolectric.buildActivity(AlbumActivity.class, intent).setup().get().findViewById(R.id.viewPager);
+        album = Robolectric.buildActivity(AlbumActivity.class, intent).setup();
+        pager = album.get().findViewById(R.id.viewPager);
     }
 
     @After
@@ -79,5 +84,19 @@ public class AlbumActivityTest {
         assertEquals(6, pager.getCurrentItem());
         press(1);
         assertEquals(0, pager.getCurrentItem());
+    }
+
+    @Test
+    public void aFinishedAlbumIsNotKeptOnceTheNextScreenTakesTheITag() throws Exception {
+        WeakReference<Activity> finished = new WeakReference<>(album.get());
+        album.pause().stop().destroy();
+        Robolectric.buildActivity(AlbumActivity.class, album.getIntent()).setup();
+        album = null;
+        pager = null;
+        for (int i = 0; i < 20 && finished.get() != null; i++) {
+            System.gc();
+            Thread.sleep(50);
+        }
+        assertNull(finished.get());
     }
 }
