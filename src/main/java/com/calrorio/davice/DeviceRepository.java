@@ -22,7 +22,7 @@ public class DeviceRepository {
     private static final String TAG = "DeviceRepository";
     private Subscriber<? super List<Device>> deviceSubscriber;
     private static final String REFERENCE_DEVICE = "device_android";
-    private SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss", Locale.TAIWAN);
+    private SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.TAIWAN);
     private List<String> times = new ArrayList<>();
     private List<String> keys = new ArrayList<>();
     private DatabaseReference databaseReference;
