@@ -53,6 +53,6 @@ public class Attributes {
 
     public static String lookup(String uuid) {
         String name = attributes.get(uuid);
-        return name == uuid ? "" : name;
+        return name == null ? "" : name;
     }
 }

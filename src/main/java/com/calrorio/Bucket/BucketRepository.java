@@ -88,59 +88,62 @@ public class BucketRepository {
                     Cursor cursor = cursorLoader.loadInBackground();
                     bucketList.clear();
                     if (cursor != null) {
-                        while (cursor.moveToNext()) {
-                            Album album = new Album();
+                        try {
+                            while (cursor.moveToNext()) {
+                                Album album = new Album();
 
-                            Bucket current = null;
-                            // 取出檔案路徑
-                            int nameIndex = cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA);
-                            album.path = cursor.getString(nameIndex);
-                            // 加入時間
-                            int addIndex = cursor.getColumnIndex(MediaStore.Files.FileColumns.DATE_ADDED);
-                            album.date = cursor.getLong(addIndex);
-                            int modIndex = cursor.getColumnIndex(MediaStore.Files.FileColumns.DATE_MODIFIED);
-                            album.dateModified = cursor.getString(modIndex);
-                            int mimeTypeIndex = cursor.getColumnIndex(MediaStore.Files.FileColumns.MIME_TYPE);
-                            album.mimeType = cursor.getString(mimeTypeIndex);
-                            int titleIndex = cursor.getColumnIndex(MediaStore.Files.FileColumns.TITLE);
-                            album.title = cursor.getString(titleIndex);
-                            int bucketIdIndex = cursor.getColumnIndex(MediaStore.Images.ImageColumns.BUCKET_ID);
-                            album.bucketId = cursor.getString(bucketIdIndex);
+                                Bucket current = null;
+                                // 取出檔案路徑
+                                int nameIndex = cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA);
+                                album.path = cursor.getString(nameIndex);
+                                // 加入時間
+                                int addIndex = cursor.getColumnIndex(MediaStore.Files.FileColumns.DATE_ADDED);
+                                album.date = cursor.getLong(addIndex);
+                                int modIndex = cursor.getColumnIndex(MediaStore.Files.FileColumns.DATE_MODIFIED);
+                                album.dateModified = cursor.getString(modIndex);
+                                int mimeTypeIndex = cursor.getColumnIndex(MediaStore.Files.FileColumns.MIME_TYPE);
+                                album.mimeType = cursor.getString(mimeTypeIndex);
+                                int titleIndex = cursor.getColumnIndex(MediaStore.Files.FileColumns.TITLE);
+                                album.title = cursor.getString(titleIndex);
+                                int bucketIdIndex = cursor.getColumnIndex(MediaStore.Images.ImageColumns.BUCKET_ID);
+                                album.bucketId = cursor.getString(bucketIdIndex);
 
-                            // There is no break, but each id is added to bucketList at most once,
-                            // so at most one bucket matches.
-                            for (Bucket bucket : bucketList) {
-                                if (bucket.bucketId.equals(album.bucketId)) {
-                                    current = bucket;
-                                    current.albumList.add(album);
+                                // There is no break, but each id is added to bucketList at most once,
+                                // so at most one bucket matches.
+                                for (Bucket bucket : bucketList) {
+                                    if (bucket.bucketId.equals(album.bucketId)) {
+                                        current = bucket;
+                                        current.albumList.add(album);
+                                    }
                                 }
-                            }
 
-                            // The first row seen for an id creates its bucket. Rows come
-                            // newest-added first, so buckets are ordered by their newest image and
-                            // each albumList is newest-first.
-                            if (current == null) {
-                                current = new Bucket();
-                                current.albumList.add(album);
-                                bucketList.add(current);
-                            }
+                                // The first row seen for an id creates its bucket. Rows come
+                                // newest-added first, so buckets are ordered by their newest image and
+                                // each albumList is newest-first.
+                                if (current == null) {
+                                    current = new Bucket();
+                                    current.albumList.add(album);
+                                    bucketList.add(current);
+                                }
 
-                            // Every row overwrites these bucket-level fields, so they end up
-                            // holding the values of the bucket's last row, its oldest-added image.
-                            int bucketDisplayNameIndex = cursor.getColumnIndex(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME);
-                            current.bucketDisplayName = cursor.getString(bucketDisplayNameIndex);
-                            int bucketIdIndex1 = cursor.getColumnIndex(MediaStore.Images.ImageColumns.BUCKET_ID);
-                            current.bucketId = cursor.getString(bucketIdIndex1);
-                            int dateTakenIndex = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATE_TAKEN);
-                            current.dateTaken = cursor.getString(dateTakenIndex);
-                            int orientationIndex = cursor.getColumnIndex(MediaStore.Images.ImageColumns.ORIENTATION);
-                            current.orientation = cursor.getString(orientationIndex);
-                            int isPrivateIndex = cursor.getColumnIndex(MediaStore.Images.ImageColumns.IS_PRIVATE);
-                            current.isPrivate = cursor.getString(isPrivateIndex);
-                            int picAsaIdIndex = cursor.getColumnIndex(MediaStore.Images.ImageColumns.PICASA_ID);
-                            current.picAsaId = cursor.getString(picAsaIdIndex);
+                                // Every row overwrites these bucket-level fields, so they end up
+                                // holding the values of the bucket's last row, its oldest-added image.
+                                int bucketDisplayNameIndex = cursor.getColumnIndex(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME);
+                                current.bucketDisplayName = cursor.getString(bucketDisplayNameIndex);
+                                int bucketIdIndex1 = cursor.getColumnIndex(MediaStore.Images.ImageColumns.BUCKET_ID);
+                                current.bucketId = cursor.getString(bucketIdIndex1);
+                                int dateTakenIndex = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATE_TAKEN);
+                                current.dateTaken = cursor.getString(dateTakenIndex);
+                                int orientationIndex = cursor.getColumnIndex(MediaStore.Images.ImageColumns.ORIENTATION);
+                                current.orientation = cursor.getString(orientationIndex);
+                                int isPrivateIndex = cursor.getColumnIndex(MediaStore.Images.ImageColumns.IS_PRIVATE);
+                                current.isPrivate = cursor.getString(isPrivateIndex);
+                                int picAsaIdIndex = cursor.getColumnIndex(MediaStore.Images.ImageColumns.PICASA_ID);
+                                current.picAsaId = cursor.getString(picAsaIdIndex);
+                            }
+                        } finally {
+                            cursor.close();
                         }
-                        cursor.close();
                     }
 
                     //region <Bucket> appIcon

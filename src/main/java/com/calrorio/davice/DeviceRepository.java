@@ -89,6 +89,7 @@ public class DeviceRepository {
         @Override
         public void onCancelled(DatabaseError databaseError) {
             Log.e(TAG, databaseError.getDetails());
+            deviceSubscriber.onError(databaseError.toException());
         }
     };
 
