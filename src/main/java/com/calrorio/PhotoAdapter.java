@@ -94,8 +94,8 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.ViewHolder> 
 
         public ViewHolder(View itemView) {
             super(itemView);
-            image = (ImageView) itemView.findViewById(R.id.image);
-            date = (TextView) itemView.findViewById(R.id.date);
+            image = itemView.findViewById(R.id.image);
+            date = itemView.findViewById(R.id.date);
 
             // The position is read when the click happens, so the listener gets the album
             // currently at that position even after notifyDataSetChanged.

@@ -110,7 +110,7 @@ public class AlbumActivity extends RxAppCompatActivity implements AlbumContract.
 
     private void setupView() {
         setContentView(R.layout.activity_album);
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
+        viewPager = findViewById(R.id.viewPager);
         viewPager.setAdapter(new AlbumPagerAdapter(this, bucket));
         viewPager.setCurrentItem(currentPosition);
     }
