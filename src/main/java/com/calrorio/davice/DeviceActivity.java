@@ -194,7 +194,7 @@ public class DeviceActivity extends BaseActivity implements DeviceContract.View,
     }
 
     @Override
-    public void deviceBatteryChanged(int voltage) {
+    public void deviceBatteryChanged(int level) {
 
     }
 

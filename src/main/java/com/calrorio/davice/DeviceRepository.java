@@ -39,14 +39,14 @@ public class DeviceRepository {
     private ChildEventListener childEventListener = new ChildEventListener() {
         @Override
         public void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
-            String device = dataSnapshot.getValue(String.class);
+            String time = dataSnapshot.getValue(String.class);
             String key = dataSnapshot.getKey();
             int insertPosition;
 
             if (previousChildName == null) {
                 insertPosition = 0;
 
-                times.add(insertPosition, device);
+                times.add(insertPosition, time);
                 keys.add(insertPosition, key);
             } else {
                 int indexOfPrevious = keys.indexOf(previousChildName);
@@ -54,10 +54,10 @@ public class DeviceRepository {
                 insertPosition = indexOfPrevious + 1;
 
                 if (insertPosition == times.size()) {
-                    times.add(device);
+                    times.add(time);
                     keys.add(key);
                 } else {
-                    times.add(insertPosition, device);
+                    times.add(insertPosition, time);
                     keys.add(insertPosition, key);
                 }
             }
@@ -67,11 +67,11 @@ public class DeviceRepository {
 
         @Override
         public void onChildChanged(DataSnapshot dataSnapshot, String previousChildName) {
-            String deive = dataSnapshot.getValue(String.class);
+            String time = dataSnapshot.getValue(String.class);
             String key = dataSnapshot.getKey();
             int position = keys.indexOf(key);
 
-            times.set(position, deive);
+            times.set(position, time);
 
             deviceSubscriber.onNext(mapToDeviceList());
         }
