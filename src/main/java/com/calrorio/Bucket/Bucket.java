@@ -17,7 +17,7 @@ public class Bucket implements Parcelable {
     public String description;
     public String isPrivate;
     public String orientation;
-    public String picAsaId;
+    public String picasaId;
     public String displayName;
 
     public String bucketDisplayName;
@@ -38,7 +38,7 @@ public class Bucket implements Parcelable {
         description = in.readString();
         isPrivate = in.readString();
         orientation = in.readString();
-        picAsaId = in.readString();
+        picasaId = in.readString();
         displayName = in.readString();
         bucketDisplayName = in.readString();
         bucketId = in.readString();
@@ -59,7 +59,7 @@ public class Bucket implements Parcelable {
         parcel.writeString(description);
         parcel.writeString(isPrivate);
         parcel.writeString(orientation);
-        parcel.writeString(picAsaId);
+        parcel.writeString(picasaId);
         parcel.writeString(displayName);
         parcel.writeString(bucketDisplayName);
         parcel.writeString(bucketId);

@@ -138,8 +138,8 @@ public class BucketRepository {
                                 current.orientation = cursor.getString(orientationIndex);
                                 int isPrivateIndex = cursor.getColumnIndex(MediaStore.Images.ImageColumns.IS_PRIVATE);
                                 current.isPrivate = cursor.getString(isPrivateIndex);
-                                int picAsaIdIndex = cursor.getColumnIndex(MediaStore.Images.ImageColumns.PICASA_ID);
-                                current.picAsaId = cursor.getString(picAsaIdIndex);
+                                int picasaIdIndex = cursor.getColumnIndex(MediaStore.Images.ImageColumns.PICASA_ID);
+                                current.picasaId = cursor.getString(picasaIdIndex);
                             }
                         } finally {
                             cursor.close();
