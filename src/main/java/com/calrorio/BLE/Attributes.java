@@ -10,8 +10,8 @@ public class Attributes {
     public static String DEVICE_INFORMATION_SERVICE = "0000180a-0000-1000-8000-00805f9b34fb";
     public static final String DEVICE_INFORMATION_SERVICE_NAME = "Device Information Service";
 
-    public static String DEVICE_NAME = "00002a29-0000-1000-8000-00805f9b34fb";
-    public static final String DEVICE_NAME_NAME = "Manufacturer Name String";
+    public static String MANUFACTURER_NAME = "00002a29-0000-1000-8000-00805f9b34fb";
+    public static final String MANUFACTURER_NAME_NAME = "Manufacturer Name String";
 
     public static String PNP_ID = "00002a50-0000-1000-8000-00805f9b34fb";
     public static final String PNP_ID_NAME = "PnP ID";
@@ -37,7 +37,7 @@ public class Attributes {
     static {
 
         attributes.put(DEVICE_INFORMATION_SERVICE, DEVICE_INFORMATION_SERVICE_NAME);
-        attributes.put(DEVICE_NAME, DEVICE_NAME_NAME);
+        attributes.put(MANUFACTURER_NAME, MANUFACTURER_NAME_NAME);
         attributes.put(PNP_ID, PNP_ID_NAME);
 
         attributes.put(ITAG_PRESSED_SERVICE, ITAG_PRESSED_SERVICE_NAME);
