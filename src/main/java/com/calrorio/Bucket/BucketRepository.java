@@ -130,8 +130,7 @@ public class BucketRepository {
                                 // holding the values of the bucket's last row, its oldest-added image.
                                 int bucketDisplayNameIndex = cursor.getColumnIndex(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME);
                                 current.bucketDisplayName = cursor.getString(bucketDisplayNameIndex);
-                                int bucketIdIndex1 = cursor.getColumnIndex(MediaStore.Images.ImageColumns.BUCKET_ID);
-                                current.bucketId = cursor.getString(bucketIdIndex1);
+                                current.bucketId = cursor.getString(bucketIdIndex);
                                 int dateTakenIndex = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATE_TAKEN);
                                 current.dateTaken = cursor.getString(dateTakenIndex);
                                 int orientationIndex = cursor.getColumnIndex(MediaStore.Images.ImageColumns.ORIENTATION);
